@@ -93,6 +93,7 @@ public class FileLogger {
             }
             String logInfo = LOG.formatLog(level, tag, msg, t);
             logWriter.write(logInfo);
+            logWriter.flush();
         } catch (Throwable e) {
             e.printStackTrace();
         }
