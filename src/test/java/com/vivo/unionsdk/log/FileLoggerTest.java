@@ -11,12 +11,20 @@ import android.util.Log;
 
 import com.vivo.unionsdk.data.AccountInfo;
 import com.vivo.unionsdk.dynamic.client.internal.HostInfo;
+import com.vivo.unionsdk.utils.LOG;
 import com.vivo.unionsdk.utils.ThreadUtils;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -67,6 +75,29 @@ public class FileLoggerTest {
         ShadowLog.setLoggable("VivoUnionSDK", Log.DEBUG);
         FileLogger.dumpDeviceInfo(context);
         assertHeader(readWhenContains(deviceFile, "currentTime: "));
+    }
+
+    @Test
+    public void timesAreFormattedRightFromSeveralThreads() throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        List<Future<Boolean>> results = new ArrayList<>();
+        for (int n = 0; n < 4; n++) {
+            final long start = n * 400 * 86_400_000L;
+            results.add(pool.submit(() -> {
+                SimpleDateFormat own = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.US);
+                for (int i = 0; i < 20000; i++) {
+                    long time = start + i * 3_607_000L;
+                    if (!LOG.sDateFormat.format(time).equals(own.format(time))) {
+                        return false;
+                    }
+                }
+                return true;
+            }));
+        }
+        for (Future<Boolean> result : results) {
+            assertTrue(result.get());
+        }
+        pool.shutdown();
     }
 
     private void assertHeader(String text) throws Exception {
