@@ -123,11 +123,11 @@ public final class LogUploader {
         }
     }
 
-    public static void onExitReset(boolean under, Context context) {
+    public static void onExitReset(boolean upload, Context context) {
         try {
             payLogTags.clear();
             commonLogTags.clear();
-            if (under) {
+            if (upload) {
                 triggerUpload(context, 2);
             }
             if (logQueue != null) {
@@ -137,13 +137,13 @@ public final class LogUploader {
         }
     }
 
-    public static void onLoginReset(boolean under, Context context) {
+    public static void onLoginReset(boolean upload, Context context) {
         try {
             commonLogTags.clear();
             if (!enabled.get()) {
                 return;
             }
-            if (under) {
+            if (upload) {
                 triggerUpload(context, 0);
                 if (logQueue != null) {
                     logQueue.clear();
@@ -153,7 +153,7 @@ public final class LogUploader {
         }
     }
 
-    public static void onPayReset(boolean under, Context context) {
+    public static void onPayReset(boolean upload, Context context) {
         try {
             loginLogTags.clear();
             commonLogTags.clear();
@@ -161,7 +161,7 @@ public final class LogUploader {
             if (!enabled.get()) {
                 return;
             }
-            if (under) {
+            if (upload) {
                 triggerUpload(context, 1);
             }
             if (logQueue != null) {
