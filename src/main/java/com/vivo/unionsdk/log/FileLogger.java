@@ -91,8 +91,7 @@ public class FileLogger {
                     }
                 }
             }
-            String logInfo = LOG.formatLog(level, tag, msg, t);
-            logWriter.write(logInfo);
+            logWriter.write(LOG.formatLog(level, tag, msg, t));
             logWriter.flush();
         } catch (Throwable e) {
             e.printStackTrace();

@@ -47,8 +47,7 @@ public final class LogUploader {
     }
 
     private static void refreshEnabled(Context context) {
-        boolean on = isUploadSwitchOn(context);
-        enabled.set(on);
+        enabled.set(isUploadSwitchOn(context));
     }
 
     private static void loadCommonTags(Context context) {
