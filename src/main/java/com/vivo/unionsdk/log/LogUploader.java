@@ -2,6 +2,7 @@ package com.vivo.unionsdk.log;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.vivo.unionsdk.SdkConfig;
 import com.vivo.unionsdk.data.EventReporter;
@@ -219,7 +220,7 @@ public final class LogUploader {
                 uploadRecord = UploadRecord.fromJson(SdkConfig.getInstance(context).getLogUploadRecord());
             }
             // start a new daily counter once the stored day is more than 24 hours old
-            if (uploadRecord == null || (System.currentTimeMillis() - uploadRecord.day > 86400000L)) {
+            if (uploadRecord == null || (System.currentTimeMillis() - uploadRecord.day > DateUtils.DAY_IN_MILLIS)) {
                 uploadRecord = new UploadRecord();
                 uploadRecord.day = System.currentTimeMillis();
                 uploadRecord.count = 0;

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.vivo.unionsdk.data.AccountInfo;
@@ -82,7 +83,7 @@ public class FileLoggerTest {
         ExecutorService pool = Executors.newFixedThreadPool(4);
         List<Future<Boolean>> results = new ArrayList<>();
         for (int n = 0; n < 4; n++) {
-            final long start = n * 400 * 86_400_000L;
+            final long start = n * 400 * DateUtils.DAY_IN_MILLIS;
             results.add(pool.submit(() -> {
                 SimpleDateFormat own = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.US);
                 for (int i = 0; i < 20000; i++) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.format.DateUtils;
 
 import com.vivo.unionsdk.SdkConfig;
 
@@ -67,7 +68,7 @@ public class LogUploaderTest {
     @Test
     public void sixthUploadOfADayIsNotSent() throws Exception {
         // a full count stored more than a day ago starts a new day
-        config().putString("logUploadRecord", "{\"day\":" + (System.currentTimeMillis() - 86400001L) + ",\"count\":5}").commit();
+        config().putString("logUploadRecord", "{\"day\":" + (System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS - 1) + ",\"count\":5}").commit();
         LogUploader.initLogQueue(context);
         for (int i = 0; i < 5; i++) {
             LogUploader.onExitReset(true, context);
